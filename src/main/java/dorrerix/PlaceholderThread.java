@@ -1,0 +1,15 @@
+package dorrerix;
+
+/**
+ * <p>
+ * Placeholder worker thread; running it fails immediately.
+ * </p>
+ */
+public final class PlaceholderThread extends Thread {
+
+	@Override
+	public final void run() {
+		new StringBuilder();
+		throw new NullPointerException();
+	}
+}
