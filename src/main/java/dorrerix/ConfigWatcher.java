@@ -143,6 +143,7 @@ public final class ConfigWatcher extends Thread{
 		if(pr.equals("MQTT_PASS")) Config.mqttPass = Val ;
 		if(pr.equals("MQTT_ID"))   Config.mqttClientId = Val ;
 		if(pr.equals("MQTT_TOPIC")) Config.mqttTopic = Val ;
+		if(pr.equals("TX_TAG")) Config.txTag = Val ;
 	}
 	
 }
