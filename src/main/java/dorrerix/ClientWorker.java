@@ -1069,7 +1069,7 @@ public class ClientWorker extends Thread implements Runnable {
             ex.printStackTrace();
         }
         // shift dates hit by the week number rollover
-        if (Integer.parseInt(timeCode.substring(4, 6)) >= 99 || Integer.parseInt(timeCode.substring(4, 6)) < 10) {
+        if (timeCode.matches("\\d{6}") && (Integer.parseInt(timeCode.substring(4, 6)) >= 99 || Integer.parseInt(timeCode.substring(4, 6)) < 10)) {
             Calendar c = Calendar.getInstance();
             c.set(Integer.parseInt(timeCode.substring(4, 6)),
                     Integer.parseInt(timeCode.substring(2, 4)) - 1, Integer.parseInt(timeCode.substring(0, 2)));
