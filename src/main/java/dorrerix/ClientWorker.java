@@ -1216,7 +1216,7 @@ public class ClientWorker extends Thread implements Runnable {
 
     public static void main(String args[]) {
         ClientWorker worker = new ClientWorker(null);
-        worker.decodeFrame("$GU055600E8000001BC5453010000000000IDD130619");
+        System.out.println(worker.decodeFrame("$GU055600E8000001BC5453010000000000IDD130619"));
     }
 
 }
