@@ -1,6 +1,8 @@
 package dorrerix;
 
 import java.awt.EventQueue;
+import java.io.OutputStream;
+import java.io.PrintStream;
 
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
@@ -16,7 +18,7 @@ public class serverFrame extends JFrame {
 	
 	
 	
-	public serverFrame() {
+	public serverFrame(String arg[]) {
 		
 		getContentPane().setLayout(null);
 		setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
@@ -27,14 +29,26 @@ public class serverFrame extends JFrame {
 		scrollPane.setBounds(10, 10, 450, 350);
 		pack();
 		setSize(500, 400);
-		new ListenerThread();
+		// what the server prints goes to the console and to the log area
+		PrintStream console = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				write(new byte[] { (byte) b }, 0, 1);
+			}
+
+			public void write(byte[] b, int off, int len) {
+				console.write(b, off, len);
+				logArea.append(new String(b, off, len));
+			}
+		}, true));
+		Main.main(arg);
 		
 	}
 	
 	public static void main(String arg[]) {
 		 EventQueue.invokeLater(new Runnable() {
 	            public void run() {
-	                new serverFrame().setVisible(true);
+	                new serverFrame(arg).setVisible(true);
 	            }
 	        });
 	}
