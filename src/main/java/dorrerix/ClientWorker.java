@@ -436,13 +436,13 @@ public class ClientWorker extends Thread implements Runnable {
             StringTokenizer MyStr = new StringTokenizer(line, "%", false);
             MyStr.nextToken();
             String Cmd = MyStr.nextToken();
-            try {
-                for (int i = 0; i < Config.clients.length; i++) {
+            for (int i = 0; i < Config.clients.length; i++) {
+                try {
                     if (Config.clients[i] != null && Config.clients[i].clientId != clientId) {
                         Config.clients[i].writer.println(Cmd);
                     }
+                } catch (Exception ex) {
                 }
-            } catch (Exception ex) {
             }
         }
 

@@ -237,10 +237,12 @@ class ServerTest {
 
 	@Test
 	void castReachesEveryOtherDevice() throws Exception {
-		try (Device a = Device.login(RUN + "18"); Device b = Device.login(RUN + "19"); Device c = Device.login(RUN + "20")) {
+		try (Device a = Device.login(RUN + "18"); Device gone = Device.login(RUN + "19"); Device b = Device.login(RUN + "20")) {
+			// a device that has just left stays in its slot until the watcher's next turn
+			gone.close();
+			Thread.sleep(300);
 			a.send("AACAST%HI");
 			assertEquals("HI", b.read());
-			assertEquals("HI", c.read());
 			assertEquals(List.of(), a.poll());
 		}
 	}
