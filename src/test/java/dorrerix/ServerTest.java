@@ -37,13 +37,6 @@ class ServerTest {
 		Device.waitForServer();
 	}
 
-	/** The test settings with more lines after them. */
-	static String[] with(String line) {
-		List<String> lines = new java.util.ArrayList<>(List.of(SETTINGS));
-		lines.add(line);
-		return lines.toArray(new String[0]);
-	}
-
 	static List<String> frames(String id) throws Exception {
 		return sql("SELECT gprmc FROM `" + id + "` ORDER BY id");
 	}
@@ -66,7 +59,7 @@ class ServerTest {
 	@Test
 	void editedSettingsAreUsedWithinFiveSeconds() throws Exception {
 		try {
-			Device.writeConf(conf, with("APIKey2=CHANGED"));
+			Device.writeConf(conf, String.join("\n", SETTINGS), "APIKey2=CHANGED");
 			eventually("the new key", () -> {
 				try (Device d = new Device(RUN + "3 TX00,V1,ICC:3")) {
 					return d.read().equals("APIKEY=CHANGED");
@@ -277,7 +270,7 @@ class ServerTest {
 	void lineWithoutTheTagIsRefusedAndTheConnectionKept() throws Exception {
 		String id = RUN + "23";
 		try {
-			Device.writeConf(conf, with("TX_TAG=TX"));
+			Device.writeConf(conf, String.join("\n", SETTINGS), "TX_TAG=TX");
 			eventually("the tag", () -> Config.txTag.equals("TX"));
 			try (Device d = new Device(id + " AA00,V2,ICC:23")) {
 				d.send(id + " TX00,V1,ICC:23");
