@@ -21,7 +21,7 @@ class ServerFrameTest {
 		Path conf = Files.createTempFile("server", ".conf");
 		Device.writeConf(conf, "ServerPort=30131");
 		serverFrame.main(new String[] { conf.toString() });
-		eventually("the window", () -> Frame.getFrames().length > 0 && Frame.getFrames()[0].isVisible());
+		eventually("the window", () -> Frame.getFrames().length > 0 && Frame.getFrames()[0].isShowing());
 		Field field = serverFrame.class.getDeclaredField("logArea");
 		field.setAccessible(true);
 		JTextArea logArea = (JTextArea) field.get(Frame.getFrames()[0]);
