@@ -102,7 +102,8 @@ public final class ConfigWatcher extends Thread{
 			if(!ligne.startsWith("#") && ligne.length()>1){
 				StringTokenizer st = new StringTokenizer(ligne,"=", false);
 				String pr = st.nextToken();
-				String val = st.nextToken();
+				// the value runs to the end of the line, '=' included
+				String val = ligne.substring(ligne.indexOf(st.nextToken(), pr.length()));
 				if(val.equals("\"\"")) val="";
 				applyProperty(pr, val);
 				// secret values are not written to the log

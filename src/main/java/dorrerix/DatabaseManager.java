@@ -153,7 +153,7 @@ public final class DatabaseManager {
 
 		PreparedStatement stmt = null;
 		// textual form of the query, kept for the failed query file
-		String req=	"INSERT INTO " + quoteTable(Id) + " ( gprmc ) VALUES ( '" + gprmc + "' );";
+		String req=	"INSERT INTO " + quoteTable(Id) + " ( gprmc ) VALUES ( '" + gprmc.replace("\\", "\\\\").replace("'", "''") + "' );";
 		
 		try { 
 			if (connection != null) {
@@ -325,10 +325,11 @@ public final class DatabaseManager {
 
 			rs.getMetaData();
 
-			rs.next();
-			out.println(rs.getString("id") + ":" + rs.getString("out"));
+			if (rs.next())
+				out.println(rs.getString("id") + ":" + rs.getString("out"));
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			if (stmt != null) {
 				try {
@@ -362,7 +363,8 @@ public final class DatabaseManager {
 			stmt.setString(1, Id);
 			ResultSet rs = stmt.executeQuery();
 			rs.getMetaData();
-			rs.next();
+			if (!rs.next())
+				return;
 
 			String[] outt = rs.getString("out").split("\\|");
 
@@ -380,6 +382,7 @@ public final class DatabaseManager {
 			stmt.executeUpdate();
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			if (stmt != null) {
 				try {

@@ -59,10 +59,10 @@ class ServerTest {
 	@Test
 	void editedSettingsAreUsedWithinFiveSeconds() throws Exception {
 		try {
-			Device.writeConf(conf, String.join("\n", SETTINGS), "APIKey2=CHANGED");
+			Device.writeConf(conf, String.join("\n", SETTINGS), "APIKey2=NEW=KEY");
 			eventually("the new key", () -> {
 				try (Device d = new Device(RUN + "3 TX00,V1,ICC:3")) {
-					return d.read().equals("APIKEY=CHANGED");
+					return d.read().equals("APIKEY=NEW=KEY");
 				}
 			});
 		} finally {
@@ -255,10 +255,10 @@ class ServerTest {
 	@Test
 	void frameWithoutATableIsJournaled() throws Exception {
 		String id = RUN + "22";
-		try (Device d = new Device(id + " $GP12000045301234033056780123171226")) {
+		try (Device d = new Device(id + " $GP'12\\3")) {
 			d.poll();
 		}
-		String insert = "INSERT INTO `" + id + "` ( gprmc ) VALUES ( '$GP12000045301234033056780123171226' );";
+		String insert = "INSERT INTO `" + id + "` ( gprmc ) VALUES ( '$GP''12\\\\3' );";
 		boolean journaled = false;
 		for (File f : new File("/opt/no-exc-query").listFiles()) {
 			journaled |= f.getName().startsWith("port-30130-") && Files.readString(f.toPath()).contains(insert);
