@@ -106,7 +106,9 @@ public class ClientWorker extends Thread implements Runnable {
                                 Date dt = new Date();
                                 System.out.println("====>" + "\t" + worker.clientId + "\t" + worker.remoteInfo + "\t" + sdf.format(dt) + "\t" + current);
                             }
-                            ListenerThread.lastAccept += current.length();
+                            synchronized (ListenerThread.class) {
+                                ListenerThread.lastAccept += current.length();
+                            }
 
                             if (bErrorFormat == false) {
                                 // stage transitions are here
@@ -114,6 +116,7 @@ public class ClientWorker extends Thread implements Runnable {
                                     clientId = processLine(current);
                                     stage = 2;
                                 } catch (Exception x) {
+                                    x.printStackTrace();
                                 }
 
                                 if (current.length() > 0) {
@@ -192,6 +195,11 @@ public class ClientWorker extends Thread implements Runnable {
             }
 
         } catch (Exception ex) {
+            running = false;
+            try {
+                socket.close();
+            } catch (Exception ex2) {
+            }
             return;
         }
     }
@@ -217,7 +225,7 @@ public class ClientWorker extends Thread implements Runnable {
             if (line.startsWith("AA0")) {
                 if (line.startsWith("AA01")) {
                     //utiliser pour enregistrer num puce 
-                    insertPuce(line);
+                    insertPuce(Id, line);
                 }
                 if (line.startsWith("AA00")) {
                     //utiliser pour enregistrer num puce 
@@ -242,12 +250,12 @@ public class ClientWorker extends Thread implements Runnable {
             }
         } else if (line.startsWith("T0") || line.startsWith("TX")) {
             if (line.startsWith("TX")) {
-                line = line.replace("TX", "T0");
+                line = line.replaceFirst("TX", "T0");
             }
             if (line.startsWith("T00")) {
 
                 if (line.startsWith("T001")) {
-                    insertPuce(line);
+                    insertPuce(Id, line);
                 }
                 if (line.startsWith("T000")) {
                     //utiliser pour enregistrer num puce 
@@ -260,7 +268,7 @@ public class ClientWorker extends Thread implements Runnable {
             }
             if (line.startsWith("T01")) {
                 if (line.startsWith("T0")) {
-                    line = line.replace("T0", "AA");
+                    line = line.replaceFirst("T0", "AA");
                 }
                 currentFrame = line;
                 Main.database.insertFrame(Id, line);
@@ -269,13 +277,13 @@ public class ClientWorker extends Thread implements Runnable {
 
             if (line.startsWith("T02")) {
                 if (line.startsWith("T0")) {
-                    line = line.replace("T0", "AA");
+                    line = line.replaceFirst("T0", "AA");
                 }
                 Main.database.insertFrame(Id, line);
             }
             if (line.startsWith("T03")) {
                 if (line.startsWith("T0")) {
-                    line = line.replace("T0", "AA");
+                    line = line.replaceFirst("T0", "AA");
                 }
                 currentFrame = line;
                 sendFrame(true, false);
@@ -305,8 +313,8 @@ public class ClientWorker extends Thread implements Runnable {
         // insert the value of $GON to the db
         if (line.startsWith("$GON")) {
             DatabaseManager database = Main.database;
-            String v = line.substring(4, line.indexOf(","));
-            String icc = line.substring(line.indexOf("ICC:") + 4);
+            String v = line.indexOf(",") < 0 ? line.substring(4) : line.substring(4, line.indexOf(","));
+            String icc = line.contains("ICC:") ? line.substring(line.indexOf("ICC:") + 4) : null;
             String Idbox = Id;
             String version = v;
             PreparedStatement stmt = null;
@@ -401,7 +409,7 @@ public class ClientWorker extends Thread implements Runnable {
                     }
 
                 } catch (Exception ex) {
-
+                    ex.printStackTrace();
                 } finally {
                     // we need to do this cleanup work no matter what (upon success or failure)
                     if (stmt != null) {
@@ -1175,12 +1183,12 @@ public class ClientWorker extends Thread implements Runnable {
         return res + "00:AJ+AR=" + sdf.format(date) + "#9999|";
     }
 
-    private void insertPuce(String t) {
+    private void insertPuce(String id, String t) {
 
         try {
             String[] ival = t.split(", ");
             String res = "REPLACE INTO  puces values ( ? , ? , ? , ? )";
-            executePuceStatement(res, clientId, ival[1].substring(4), ival[2].substring(5), ival[0].substring(4));
+            executePuceStatement(res, id, ival[1].substring(4), ival[2].substring(5), ival[0].substring(4));
         } catch (Exception ex) {
         }
     }
