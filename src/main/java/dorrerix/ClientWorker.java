@@ -82,11 +82,8 @@ public class ClientWorker extends Thread implements Runnable {
 
         try {
 
-            String line = reader.readLine();
+            String current = reader.readLine();
             greeted = true;
-
-            String current = line;
-            ClientWorker worker = this;
 
             while (true) {
 
@@ -100,11 +97,11 @@ public class ClientWorker extends Thread implements Runnable {
                                 bErrorFormat = true;
                             }
 
-                            worker.lastActivity = System.currentTimeMillis();
+                            lastActivity = System.currentTimeMillis();
                             if (Config.debug) {
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                                 Date dt = new Date();
-                                System.out.println("====>" + "\t" + worker.clientId + "\t" + worker.remoteInfo + "\t" + sdf.format(dt) + "\t" + current);
+                                System.out.println("====>" + "\t" + clientId + "\t" + remoteInfo + "\t" + sdf.format(dt) + "\t" + current);
                             }
                             synchronized (ListenerThread.class) {
                                 ListenerThread.lastAccept += current.length();
@@ -207,9 +204,6 @@ public class ClientWorker extends Thread implements Runnable {
     private int seq = 0;
 
     private String processLine(String line) {
-        if (!firstLine) {
-            boolean ignored = bypass;
-        }
         firstLine = false;
 
         StringTokenizer st = new StringTokenizer(line, " ", false);
@@ -289,7 +283,6 @@ public class ClientWorker extends Thread implements Runnable {
                 sendFrame(true, false);
             }
         } else if (line.startsWith("$G")) {
-            int lastIndex = index;
             if (!authenticated) {
                 currentFrame = line;
                 Main.database.insertFrame(Id, currentFrame);
@@ -313,10 +306,8 @@ public class ClientWorker extends Thread implements Runnable {
         // insert the value of $GON to the db
         if (line.startsWith("$GON")) {
             DatabaseManager database = Main.database;
-            String v = line.indexOf(",") < 0 ? line.substring(4) : line.substring(4, line.indexOf(","));
+            String version = line.indexOf(",") < 0 ? line.substring(4) : line.substring(4, line.indexOf(","));
             String icc = line.contains("ICC:") ? line.substring(line.indexOf("ICC:") + 4) : null;
-            String Idbox = Id;
-            String version = v;
             PreparedStatement stmt = null;
 
             try {
@@ -331,7 +322,7 @@ public class ClientWorker extends Thread implements Runnable {
                 String sqlStr = "INSERT INTO " + Config.tableQuoteStart + "gon" + Config.tableQuoteEnd + " ( id_boitier , version, icc )  VALUES ( ? , ? , ? )";
 
                 stmt = database.connection.prepareStatement(sqlStr);
-                stmt.setString(1, Idbox);
+                stmt.setString(1, Id);
                 stmt.setString(2, version);
                 stmt.setString(3, icc);
 
@@ -459,7 +450,6 @@ public class ClientWorker extends Thread implements Runnable {
             if (line.length() > 37 && (line.charAt(37) == 'A' || line.charAt(37) == 'F' || line.charAt(37) == 'X')) {
                 DatabaseManager database = Main.database;
                 String alert = decodeFrame(line);
-                String Idbox = Id;
                 PreparedStatement stmt = null;
 
                 try {
@@ -474,7 +464,7 @@ public class ClientWorker extends Thread implements Runnable {
                     String sqlStr = "INSERT INTO " + Config.tableQuoteStart + "alert" + Config.tableQuoteEnd + " ( id_boitier , alert )  VALUES ( ? , ? )";
 
                     stmt = database.connection.prepareStatement(sqlStr);
-                    stmt.setString(1, Idbox);
+                    stmt.setString(1, Id);
                     stmt.setString(2, alert);
 
                     stmt.executeUpdate();
@@ -1169,7 +1159,6 @@ public class ClientWorker extends Thread implements Runnable {
 
     private boolean isValidRecord() {
         try {
-            String code = timeCode;
             return true;
         } catch (Exception ex) {
             return false;
@@ -1179,8 +1168,7 @@ public class ClientWorker extends Thread implements Runnable {
     private static String buildTimeFrame() {
         SimpleDateFormat sdf = new SimpleDateFormat("HHmmssddMMyy");
         Date date = new Date();
-        String res = "";
-        return res + "00:AJ+AR=" + sdf.format(date) + "#9999|";
+        return "00:AJ+AR=" + sdf.format(date) + "#9999|";
     }
 
     private void insertPuce(String id, String t) {

@@ -60,7 +60,7 @@ public class Main {
 			ee.printStackTrace() ;
 		}
 		
-		ListenerThread l = new ListenerThread();
+		new ListenerThread();
 		
 	}
 

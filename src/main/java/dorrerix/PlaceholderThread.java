@@ -9,7 +9,6 @@ public final class PlaceholderThread extends Thread {
 
 	@Override
 	public final void run() {
-		new StringBuilder();
 		throw new NullPointerException();
 	}
 }
