@@ -1111,7 +1111,7 @@ public class ClientWorker extends Thread implements Runnable {
     private void disconnectClient(String ID) {
 
         System.out.println(ID + " is connected\t" + remoteInfo);
-        for (int i = 0; i < 5000; i++) {
+        for (int i = 0; i < Config.clients.length; i++) {
             if (Config.clients[i] != null && ID.equals(Config.clients[i].clientId)) {
                 try {
 
