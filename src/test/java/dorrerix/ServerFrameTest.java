@@ -21,7 +21,9 @@ class ServerFrameTest {
 		Path conf = Files.createTempFile("server", ".conf");
 		Device.writeConf(conf, "ServerPort=30131");
 		serverFrame.main(new String[] { conf.toString() });
-		eventually("the window", () -> Frame.getFrames().length > 0 && Frame.getFrames()[0].isShowing());
+		// a Window is listed, and visible, before its constructor sets it invisible; its peer comes later, in pack()
+		eventually("the window", () -> Frame.getFrames().length > 0 && Frame.getFrames()[0].isDisplayable()
+				&& Frame.getFrames()[0].isShowing());
 		Field field = serverFrame.class.getDeclaredField("logArea");
 		field.setAccessible(true);
 		JTextArea logArea = (JTextArea) field.get(Frame.getFrames()[0]);
