@@ -33,7 +33,7 @@ public class ClientWorker extends Thread implements Runnable {
     private BufferedReader reader = null;
     private PrintWriter writer = null;
     private boolean authenticated = false;
-    private String timeCode = "XXXXXX";
+    private String dateCode = "XXXXXX";
     private boolean sendOnly = false;
 
     private boolean percentMode = false;
@@ -104,7 +104,7 @@ public class ClientWorker extends Thread implements Runnable {
                                 System.out.println("====>" + "\t" + clientId + "\t" + remoteInfo + "\t" + sdf.format(dt) + "\t" + current);
                             }
                             synchronized (ListenerThread.class) {
-                                ListenerThread.lastAccept += current.length();
+                                ListenerThread.receivedChars += current.length();
                             }
 
                             if (bErrorFormat == false) {
@@ -416,10 +416,10 @@ public class ClientWorker extends Thread implements Runnable {
         }
 
         if (line.startsWith("$SEND%") || line.startsWith("AA04%") || line.startsWith("T004%") || line.startsWith("TX04%")) {
-            StringTokenizer MyStr = new StringTokenizer(line, "%", false);
-            MyStr.nextToken();
-            String Mat = MyStr.nextToken();
-            String Cmd = MyStr.nextToken();
+            StringTokenizer tokens = new StringTokenizer(line, "%", false);
+            tokens.nextToken();
+            String Mat = tokens.nextToken();
+            String Cmd = tokens.nextToken();
             try {
                 if (Config.appendIdResponse && Mat.equals("1")) {
                     Config.clients[findClientIndex(Mat)].writer.println(clientId + " => " + Cmd);
@@ -432,9 +432,9 @@ public class ClientWorker extends Thread implements Runnable {
         }
 
         if (line.startsWith("AACAST%")) {
-            StringTokenizer MyStr = new StringTokenizer(line, "%", false);
-            MyStr.nextToken();
-            String Cmd = MyStr.nextToken();
+            StringTokenizer tokens = new StringTokenizer(line, "%", false);
+            tokens.nextToken();
+            String Cmd = tokens.nextToken();
             for (int i = 0; i < Config.clients.length; i++) {
                 try {
                     if (Config.clients[i] != null && Config.clients[i].clientId != clientId) {
@@ -507,13 +507,13 @@ public class ClientWorker extends Thread implements Runnable {
         try {
             if (myFrame.startsWith("$GP")) {
                 if (myFrame.length() == 35) {
-                    timeCode = myFrame.substring(29);
+                    dateCode = myFrame.substring(29);
                 }
                 outFrame = ("$GPRMC," + myFrame.substring(3, 9) + ".00,A,"
                         + myFrame.substring(9, 13) + "." + myFrame.substring(13, 17) + ",N,0"
                         + myFrame.substring(17, 21) + "." + myFrame.substring(21, 25) + ",E,"
                         + myFrame.substring(25, 28) + "." + myFrame.substring(28, 29) + ",000.0,"
-                        + timeCode + ",00.0,W,A*00");
+                        + dateCode + ",00.0,W,A*00");
                 if (!isValidRecord()) {
                     invalidCount++;
                 } else {
@@ -522,13 +522,13 @@ public class ClientWorker extends Thread implements Runnable {
             }
             if (myFrame.startsWith("$GE")) {
                 if (myFrame.length() == 40) {
-                    timeCode = myFrame.substring(34);
+                    dateCode = myFrame.substring(34);
                 }
                 outFrame = ("$GPRMC," + myFrame.substring(3, 9) + ".00,A,"
                         + myFrame.substring(9, 13) + "." + myFrame.substring(13, 17) + ",N,0"
                         + myFrame.substring(17, 21) + "." + myFrame.substring(21, 25) + ",E,"
                         + myFrame.substring(25, 28) + "." + myFrame.substring(28, 29) + ","
-                        + myFrame.substring(29, 34) + "," + timeCode + ",00.0,W,A*00");
+                        + myFrame.substring(29, 34) + "," + dateCode + ",00.0,W,A*00");
                 if (!isValidRecord()) {
                     invalidCount++;
                 } else {
@@ -537,10 +537,10 @@ public class ClientWorker extends Thread implements Runnable {
             }
             if (myFrame.startsWith("$GR")) {
                 if (myFrame.length() == 41) {
-                    timeCode = myFrame.substring(35);
+                    dateCode = myFrame.substring(35);
                 }
                 if (myFrame.length() == 43) {
-                    timeCode = myFrame.substring(37);
+                    dateCode = myFrame.substring(37);
                 }
                 if (myFrame.length() == 37) {
                     try {
@@ -550,7 +550,7 @@ public class ClientWorker extends Thread implements Runnable {
                                 + myFrame.substring(17, 21) + "." + myFrame.substring(21, 25) + ","
                                 + myFrame.substring(36, 37) + ","
                                 + myFrame.substring(25, 28) + "." + myFrame.substring(28, 29) + ",0"
-                                + myFrame.substring(29, 31) + "°C," + timeCode
+                                + myFrame.substring(29, 31) + "°C," + dateCode
                                 + ",00.0,W," + myFrame.substring(31, 34) + "C" + myFrame.substring(34, 35));
                     } catch (Exception ex) {
                     }
@@ -559,7 +559,7 @@ public class ClientWorker extends Thread implements Runnable {
                             + myFrame.substring(9, 13) + "." + myFrame.substring(13, 17) + ",N,0"
                             + myFrame.substring(17, 21) + "." + myFrame.substring(21, 25) + ",E,"
                             + myFrame.substring(25, 28) + "." + myFrame.substring(28, 29) + ",0"
-                            + myFrame.substring(29, 31) + "°C," + timeCode
+                            + myFrame.substring(29, 31) + "°C," + dateCode
                             + ",00.0,W," + myFrame.substring(31, 34) + "C" + myFrame.substring(34, 35));
                 }
                 if (!isValidRecord()) {
@@ -571,12 +571,12 @@ public class ClientWorker extends Thread implements Runnable {
 
             if (myFrame.startsWith("$GT")) {
                 if (myFrame.length() == 44) {
-                    timeCode = myFrame.substring(38);
+                    dateCode = myFrame.substring(38);
                     myFrame = myFrame.substring(0, 38);
                 }
                 validFix = !myFrame.substring(36).startsWith("VV");
                 if (myFrame.length() == 42) {
-                    timeCode = myFrame.substring(36);
+                    dateCode = myFrame.substring(36);
                     myFrame = myFrame.substring(0, 38);
                 }
                 if (myFrame.length() == 38) {
@@ -587,7 +587,7 @@ public class ClientWorker extends Thread implements Runnable {
                             + myFrame.substring(37, 38) + ","
                             + myFrame.substring(25, 28) + "." + myFrame.substring(28, 29) + ","
                             + myFrame.substring(29, 32) + "°C,"
-                            + timeCode + ",00.0,W,"
+                            + dateCode + ",00.0,W,"
                             + myFrame.substring(32, 35) + "C" + myFrame.substring(35, 36));
                 }
                 if (altMode) {
@@ -608,7 +608,7 @@ public class ClientWorker extends Thread implements Runnable {
 
             if (myFrame.startsWith("$GZ")) {
                 if (myFrame.length() == 55) {
-                    timeCode = myFrame.substring(49);
+                    dateCode = myFrame.substring(49);
                     myFrame = myFrame.substring(0, 49);
                 }
                 validFix = !myFrame.substring(36).startsWith("VV");
@@ -620,7 +620,7 @@ public class ClientWorker extends Thread implements Runnable {
                             + myFrame.substring(38, 39) + ","
                             + myFrame.substring(25, 28) + "." + myFrame.substring(28, 29) + ","
                             + myFrame.substring(29, 32) + "°C,"
-                            + timeCode + ",00.0,W,"
+                            + dateCode + ",00.0,W,"
                             + myFrame.substring(32, 36) + "C" + myFrame.substring(36, 37));
                 }
                 if (altMode) {
@@ -640,7 +640,7 @@ public class ClientWorker extends Thread implements Runnable {
 
             if (myFrame.startsWith("$GG")) {
                 if (myFrame.length() == 86) {
-                    timeCode = myFrame.substring(80);
+                    dateCode = myFrame.substring(80);
                     myFrame = myFrame.substring(0, 80);
                 }
                 validFix = !myFrame.substring(36).startsWith("VV");
@@ -651,7 +651,7 @@ public class ClientWorker extends Thread implements Runnable {
                         + myFrame.substring(37, 38) + ","
                         + myFrame.substring(25, 28) + "." + myFrame.substring(28, 29) + ","
                         + myFrame.substring(29, 32) + "°C,"
-                        + timeCode + ",00.0,W,"
+                        + dateCode + ",00.0,W,"
                         + myFrame.substring(32, 35) + "C" + myFrame.substring(35, 36) + ","
                         + myFrame.substring(38, 48));
                 if (altMode) {
@@ -665,7 +665,7 @@ public class ClientWorker extends Thread implements Runnable {
 
             if (myFrame.startsWith("$GJ")) {
                 if (myFrame.length() == 48) {
-                    timeCode = myFrame.substring(42);
+                    dateCode = myFrame.substring(42);
                     myFrame = myFrame.substring(0, 42);
                 }
                 validFix = !myFrame.substring(36).startsWith("VV");
@@ -677,7 +677,7 @@ public class ClientWorker extends Thread implements Runnable {
                             + myFrame.substring(37, 38) + ","
                             + myFrame.substring(25, 28) + "." + myFrame.substring(28, 29) + ","
                             + myFrame.substring(29, 32) + "°C,"
-                            + timeCode + ",00.0,W,"
+                            + dateCode + ",00.0,W,"
                             + myFrame.substring(32, 35) + "C" + myFrame.substring(35, 36) + ","
                             + myFrame.substring(38));
                 }
@@ -711,7 +711,7 @@ public class ClientWorker extends Thread implements Runnable {
             }
             if (myFrame.startsWith("$GM")) {
                 if (myFrame.length() == 54) {
-                    timeCode = myFrame.substring(48);
+                    dateCode = myFrame.substring(48);
                     myFrame = myFrame.substring(0, 48);
                 }
                 validFix = !myFrame.substring(36).startsWith("VV");
@@ -722,7 +722,7 @@ public class ClientWorker extends Thread implements Runnable {
                         + myFrame.substring(37, 38) + ","
                         + myFrame.substring(25, 28) + "." + myFrame.substring(28, 29) + ","
                         + myFrame.substring(29, 32) + "°C,"
-                        + timeCode + ",00.0,W,"
+                        + dateCode + ",00.0,W,"
                         + myFrame.substring(32, 35) + "C" + myFrame.substring(35, 36) + ","
                         + myFrame.substring(38, 48));
                 if (altMode) {
@@ -735,11 +735,11 @@ public class ClientWorker extends Thread implements Runnable {
             }
             if (myFrame.startsWith("$GU")) {
                 if (myFrame.length() == 73) {
-                    timeCode = myFrame.substring(67);
+                    dateCode = myFrame.substring(67);
                     myFrame = myFrame.substring(0, 67);
                 }
                 if (myFrame.length() == 44) {
-                    timeCode = myFrame.substring(38);
+                    dateCode = myFrame.substring(38);
                     myFrame = myFrame.substring(0, 38);
                 }
 
@@ -752,7 +752,7 @@ public class ClientWorker extends Thread implements Runnable {
                             + myFrame.substring(66, 67) + ","
                             + myFrame.substring(25, 28) + "." + myFrame.substring(28, 29) + ","
                             + myFrame.substring(29, 32) + "°C,"
-                            + timeCode + ",00.0,W,"
+                            + dateCode + ",00.0,W,"
                             + Integer.parseInt(myFrame.substring(32, 36), 16) + "C"
                             + myFrame.substring(64, 65) + ","
                             + myFrame.substring(38, 48));
@@ -765,7 +765,7 @@ public class ClientWorker extends Thread implements Runnable {
                             + myFrame.substring(37, 38) + ","
                             + myFrame.substring(25, 28) + "." + myFrame.substring(28, 29) + ","
                             + myFrame.substring(29, 32) + "°C,"
-                            + timeCode + ",00.0,W,"
+                            + dateCode + ",00.0,W,"
                             + "0000C"
                             + myFrame.substring(35, 36) + ","
                             + "0000000000");
@@ -781,7 +781,7 @@ public class ClientWorker extends Thread implements Runnable {
 
             if (myFrame.startsWith("$GK")) {
                 if (myFrame.length() == 58) {
-                    timeCode = myFrame.substring(52);
+                    dateCode = myFrame.substring(52);
                     myFrame = myFrame.substring(0, 52);
                 }
                 validFix = !myFrame.substring(36).startsWith("VV");
@@ -792,7 +792,7 @@ public class ClientWorker extends Thread implements Runnable {
                         + myFrame.substring(37, 38) + ","
                         + myFrame.substring(25, 28) + "." + myFrame.substring(28, 29) + ","
                         + myFrame.substring(29, 32) + "°C,"
-                        + timeCode + ",00.0,W,"
+                        + dateCode + ",00.0,W,"
                         + myFrame.substring(32, 35) + "C" + myFrame.substring(35, 36) + ","
                         + myFrame.substring(38, 48) + ","
                         + myFrame.substring(48)
@@ -815,7 +815,7 @@ public class ClientWorker extends Thread implements Runnable {
             }
             if (myFrame.startsWith("$GS")) {
                 if (myFrame.length() == 84) {
-                    timeCode = myFrame.substring(78);
+                    dateCode = myFrame.substring(78);
                     myFrame = myFrame.substring(0, 78);
                 }
 
@@ -888,7 +888,7 @@ public class ClientWorker extends Thread implements Runnable {
                         + (StrLon1) + "," + myFrame.substring(37, 38) + ","
                         + myFrame.substring(25, 28) + "." + myFrame.substring(28, 29) + ","
                         + myFrame.substring(29, 32) + "°C,"
-                        + timeCode + ",00.0,W,"
+                        + dateCode + ",00.0,W,"
                         + myFrame.substring(32, 35) + "C"
                         + myFrame.substring(35, 36));
                 outFrame += "\n\r";
@@ -897,7 +897,7 @@ public class ClientWorker extends Thread implements Runnable {
                         + (StrLon2) + "," + myFrame.substring(37, 38) + ","
                         + myFrame.substring(25, 28) + "." + myFrame.substring(28, 29) + ","
                         + myFrame.substring(29, 32) + "°C,"
-                        + timeCode + ",00.0,W,"
+                        + dateCode + ",00.0,W,"
                         + myFrame.substring(32, 35) + "C"
                         + myFrame.substring(35, 36);
                 outFrame += "\n\r";
@@ -906,7 +906,7 @@ public class ClientWorker extends Thread implements Runnable {
                         + (StrLon3) + "," + myFrame.substring(37, 38) + ","
                         + myFrame.substring(25, 28) + "." + myFrame.substring(28, 29) + ","
                         + myFrame.substring(29, 32) + "°C,"
-                        + timeCode + ",00.0,W,"
+                        + dateCode + ",00.0,W,"
                         + myFrame.substring(32, 35) + "C"
                         + myFrame.substring(35, 36);
                 outFrame += "\n\r";
@@ -915,7 +915,7 @@ public class ClientWorker extends Thread implements Runnable {
                         + (StrLon4) + "," + myFrame.substring(37, 38) + ","
                         + myFrame.substring(25, 28) + "." + myFrame.substring(28, 29) + ","
                         + myFrame.substring(29, 32) + "°C,"
-                        + timeCode + ",00.0,W,"
+                        + dateCode + ",00.0,W,"
                         + myFrame.substring(32, 35) + "C"
                         + myFrame.substring(35, 36);
                 outFrame += "\n\r";
@@ -926,7 +926,7 @@ public class ClientWorker extends Thread implements Runnable {
                         + myFrame.substring(37, 38) + ","
                         + myFrame.substring(25, 28) + "." + myFrame.substring(28, 29) + ","
                         + myFrame.substring(29, 32) + "°C,"
-                        + timeCode + ",00.0,W,"
+                        + dateCode + ",00.0,W,"
                         + myFrame.substring(32, 35) + "C"
                         + myFrame.substring(35, 36);
 
@@ -938,7 +938,7 @@ public class ClientWorker extends Thread implements Runnable {
             }
             if (myFrame.startsWith("$GL")) {
                 if (myFrame.length() == 94) {
-                    timeCode = myFrame.substring(88);
+                    dateCode = myFrame.substring(88);
                     myFrame = myFrame.substring(0, 88);
                 }
 
@@ -1010,7 +1010,7 @@ public class ClientWorker extends Thread implements Runnable {
                         + (StrLon1) + "," + myFrame.substring(37, 38) + ","
                         + myFrame.substring(25, 28) + "." + myFrame.substring(28, 29) + ","
                         + myFrame.substring(29, 32) + "°C,"
-                        + timeCode + ",00.0,W,"
+                        + dateCode + ",00.0,W,"
                         + myFrame.substring(32, 35) + "C"
                         + myFrame.substring(35, 36) + ","
                         + "0000000000");
@@ -1020,7 +1020,7 @@ public class ClientWorker extends Thread implements Runnable {
                         + (StrLon2) + "," + myFrame.substring(37, 38) + ","
                         + myFrame.substring(25, 28) + "." + myFrame.substring(28, 29) + ","
                         + myFrame.substring(29, 32) + "°C,"
-                        + timeCode + ",00.0,W,"
+                        + dateCode + ",00.0,W,"
                         + myFrame.substring(32, 35) + "C"
                         + myFrame.substring(35, 36) + ","
                         + "0000000000";
@@ -1030,7 +1030,7 @@ public class ClientWorker extends Thread implements Runnable {
                         + (StrLon3) + "," + myFrame.substring(37, 38) + ","
                         + myFrame.substring(25, 28) + "." + myFrame.substring(28, 29) + ","
                         + myFrame.substring(29, 32) + "°C,"
-                        + timeCode + ",00.0,W,"
+                        + dateCode + ",00.0,W,"
                         + myFrame.substring(32, 35) + "C"
                         + myFrame.substring(35, 36) + ","
                         + "0000000000";
@@ -1040,7 +1040,7 @@ public class ClientWorker extends Thread implements Runnable {
                         + (StrLon4) + "," + myFrame.substring(37, 38) + ","
                         + myFrame.substring(25, 28) + "." + myFrame.substring(28, 29) + ","
                         + myFrame.substring(29, 32) + "°C,"
-                        + timeCode + ",00.0,W,"
+                        + dateCode + ",00.0,W,"
                         + myFrame.substring(32, 35) + "C"
                         + myFrame.substring(35, 36) + ","
                         + "0000000000";
@@ -1052,7 +1052,7 @@ public class ClientWorker extends Thread implements Runnable {
                         + myFrame.substring(37, 38) + ","
                         + myFrame.substring(25, 28) + "." + myFrame.substring(28, 29) + ","
                         + myFrame.substring(29, 32) + "°C,"
-                        + timeCode + ",00.0,W,"
+                        + dateCode + ",00.0,W,"
                         + myFrame.substring(32, 35) + "C"
                         + myFrame.substring(35, 36) + ","
                         + myFrame.substring(38, 48);
@@ -1067,14 +1067,14 @@ public class ClientWorker extends Thread implements Runnable {
             ex.printStackTrace();
         }
         // shift dates hit by the week number rollover
-        if (timeCode.matches("\\d{6}") && (Integer.parseInt(timeCode.substring(4, 6)) >= 99 || Integer.parseInt(timeCode.substring(4, 6)) < 10)) {
+        if (dateCode.matches("\\d{6}") && (Integer.parseInt(dateCode.substring(4, 6)) >= 99 || Integer.parseInt(dateCode.substring(4, 6)) < 10)) {
             Calendar c = Calendar.getInstance();
-            c.set(Integer.parseInt(timeCode.substring(4, 6)),
-                    Integer.parseInt(timeCode.substring(2, 4)) - 1, Integer.parseInt(timeCode.substring(0, 2)));
+            c.set(Integer.parseInt(dateCode.substring(4, 6)),
+                    Integer.parseInt(dateCode.substring(2, 4)) - 1, Integer.parseInt(dateCode.substring(0, 2)));
             c.add(Calendar.DAY_OF_YEAR, 0x1C00);
-            String newTimeCode = String.format("%02d%02d%02d", c.get(Calendar.DATE), c.get(Calendar.MONTH) + 1,
+            String newDateCode = String.format("%02d%02d%02d", c.get(Calendar.DATE), c.get(Calendar.MONTH) + 1,
                     c.get(Calendar.YEAR) % 100);
-            outFrame = outFrame.replace(timeCode, newTimeCode);
+            outFrame = outFrame.replace(dateCode, newDateCode);
         }
         return outFrame;
     }
@@ -1136,7 +1136,7 @@ public class ClientWorker extends Thread implements Runnable {
         }
     }
 
-    public final synchronized void sendFrame(boolean val, boolean updateTrame) {
+    public final synchronized void sendFrame(boolean pending, boolean updateTrame) {
 
         if (sending && updateTrame) {
             if (currentFrame.startsWith("AA") && currentFrame.charAt(3) == 'B') {
@@ -1154,7 +1154,7 @@ public class ClientWorker extends Thread implements Runnable {
                 System.out.println("Error in publish !!!");
             }
         }
-        sending = val;
+        sending = pending;
     }
 
     private boolean isValidRecord() {
@@ -1171,12 +1171,12 @@ public class ClientWorker extends Thread implements Runnable {
         return "00:AJ+AR=" + sdf.format(date) + "#9999|";
     }
 
-    private void insertPuce(String id, String t) {
+    private void insertPuce(String id, String line) {
 
         try {
-            String[] ival = t.split(", ");
-            String res = "REPLACE INTO  puces values ( ? , ? , ? , ? )";
-            executePuceStatement(res, id, ival[1].substring(4), ival[2].substring(5), ival[0].substring(4));
+            String[] fields = line.split(", ");
+            String sql = "REPLACE INTO  puces values ( ? , ? , ? , ? )";
+            executePuceStatement(sql, id, fields[1].substring(4), fields[2].substring(5), fields[0].substring(4));
         } catch (Exception ex) {
         }
     }
@@ -1201,11 +1201,11 @@ public class ClientWorker extends Thread implements Runnable {
         }
     }
 
-    private static void updatePuce(String id, String t) {
+    private static void updatePuce(String id, String line) {
         try {
-            String[] ival = t.split(",");
-            String res = "update puces set num_puce = ? where id_boitier = ?";
-            executePuceStatement(res, ival[2].substring(4), id);
+            String[] fields = line.split(",");
+            String sql = "update puces set num_puce = ? where id_boitier = ?";
+            executePuceStatement(sql, fields[2].substring(4), id);
         } catch (Exception ex) {
         }
     }

@@ -366,13 +366,13 @@ public final class DatabaseManager {
 			if (!rs.next())
 				return;
 
-			String[] outt = rs.getString("out").split("\\|");
+			String[] commands = rs.getString("out").split("\\|");
 
-			for (int i = 0; i < outt.length; i++) {
-				if (outt[i].startsWith("+IPD")) {
-					out.println(outt[i] + "|");
+			for (int i = 0; i < commands.length; i++) {
+				if (commands[i].startsWith("+IPD")) {
+					out.println(commands[i] + "|");
 				} else {
-					out.println(rs.getString("id") + ":" + outt[i] + "|");
+					out.println(rs.getString("id") + ":" + commands[i] + "|");
 				}
 			}
 

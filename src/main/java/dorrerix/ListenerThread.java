@@ -85,6 +85,6 @@ public final class ListenerThread extends Thread {
 	 */
 	public static int connectionCount = 0;
 	private static int nextSlot = 0;
-	static public long lastAccept = 0;
+	static public long receivedChars = 0;
 	
 }
